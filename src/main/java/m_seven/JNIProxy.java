@@ -369,7 +369,7 @@ public class JNIProxy extends JNIProxy2{
 		//360账号的唯一ID，可以在login接口中处理返回值时取得。
 		bundle.putString("qihoo_user_id", memberID);
 		//支付金额，以分为单位。
-		bundle.putString("amount", String.valueOf((int) money * 100));
+		bundle.putString("amount", String.valueOf(Math.round(money * 100)));
 		//支付比例，显示的比例是1:Rate。
 		bundle.putString("rate", "10");
 		//道具的名称，以String类型传入。
@@ -467,6 +467,11 @@ public class JNIProxy extends JNIProxy2{
 		Intent intent = new Intent(s_activity, ContainerActivity.class);
 		intent.putExtras(bundle);
 		return intent;
+	}
+	
+	public static void enterUserCenter(){
+		Intent intent = getSettingIntent(false);
+		Matrix.invokeActivity(s_activity, intent, null);
 	}
 	
 	public static void openTieba(){
