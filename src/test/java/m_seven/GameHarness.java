@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.cocos2dx.lib.JNIProxy2;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** Starts the game as the host does and reads what the game library was asked to do. */
@@ -22,6 +23,10 @@ public final class GameHarness {
 
 	/** JNIProxy keeps its state in statics, which outlive a test: each start begins logged out. */
 	public static m_seven_2 startGame() {
+		return launchGame().get();
+	}
+
+	public static ActivityController<m_seven_2> launchGame() {
 		try {
 			Field hasLogout = JNIProxy.class.getDeclaredField("hasLogout");
 			hasLogout.setAccessible(true);
@@ -36,7 +41,7 @@ public final class GameHarness {
 		JNIProxy.memberID = "";
 		JNIProxy.access_token = "";
 		Matrix.lastIntent = null;
-		return Robolectric.buildActivity(m_seven_2.class).setup().get();
+		return Robolectric.buildActivity(m_seven_2.class).setup();
 	}
 
 	/** The calls the native game library logged, oldest first. */
