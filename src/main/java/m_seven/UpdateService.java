@@ -82,6 +82,8 @@ public class UpdateService extends Service {
 						"由于网络不佳,下载已终止,请重新下载!", pendingIntent);
 				nfc.flags = Notification.FLAG_AUTO_CANCEL;
 				ntfMgr.notify(R.string.app_name, nfc);
+				// A later start may download again.
+				isUpdating = false;
 
 				break;
 
@@ -118,7 +120,8 @@ public class UpdateService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		
+		// A sticky restart brings no intent: the service then stops as without its strings.
+		if (intent == null) intent = new Intent();
 		this.apkUrl = intent.getStringExtra("apkUrl");
 		this.apkName = intent.getStringExtra("apkName");
 		this.downloadPath = intent.getStringExtra("downloadPath");
@@ -166,6 +169,8 @@ public class UpdateService extends Service {
 					while ((len = is.read(buffer)) != -1) {
 						bos.write(buffer, 0, len);
 					}
+					is.close();
+					conn.disconnect();
 					String json = new String(bos.toByteArray());
 					
 					JSONObject jobj = new JSONObject(json);
@@ -181,6 +186,8 @@ public class UpdateService extends Service {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			// The descriptor could not be had: the same failure notice as a broken download.
+			mHandler.sendEmptyMessage(CONN_BREAK);
 		}
 	};
 
@@ -216,7 +223,8 @@ public class UpdateService extends Service {
 
 				count += readbyte;
 
-				this.progress = (int) (((float) count / length) * 100);
+				// Without a content length the progress stays 0 until the download ends.
+				this.progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
 
 				if (this.progress != this.temp) {
 

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,7 @@ public class UpdateTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private HttpServer server;
+	private ServiceController<UpdateService> service;
 
 	@After
 	public void stopServer() {
@@ -109,13 +112,16 @@ public class UpdateTest {
 		return base + "/version.json";
 	}
 
+	/** Starts the service, or starts the running one again, as startService does. */
 	private File startService(String apkUrl) {
 		File apk = new File(folder.getRoot(), "dragon/dragon_360_1.apk");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateService.class)
 				.putExtra("apkUrl", apkUrl)
 				.putExtra("apkName", apk.getPath())
 				.putExtra("downloadPath", apk.getParent());
-		Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
+		service = service == null ? Robolectric.buildService(UpdateService.class, intent).create()
+				: service.withIntent(intent);
+		service.startCommand(0, 1);
 		return apk;
 	}
 
@@ -125,12 +131,15 @@ public class UpdateTest {
 		return shadowOf(manager).getNotification(null, R.string.app_name);
 	}
 
-	@Test
-	public void serviceDownloadsTheApkWithProgressAndStartsTheInstaller() throws Exception {
-		byte[] body = new byte[50000];
-		Arrays.fill(body, (byte) 7);
-		File apk = startService(serve(body));
-		assertEquals(R.layout.notification_layout, notification().contentView.getLayoutId());
+	private static boolean failureNoticeShown() throws InterruptedException {
+		for (int i = 0; i < 100 && (notification().flags & Notification.FLAG_AUTO_CANCEL) == 0; i++) {
+			Thread.sleep(50);
+			idle(0);
+		}
+		return (notification().flags & Notification.FLAG_AUTO_CANCEL) != 0;
+	}
+
+	private static void assertInstallerStarted(File apk, byte[] body) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent install = null;
 		for (int i = 0; i < 100 && install == null; i++) {
@@ -145,12 +154,34 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void serviceDownloadsTheApkWithProgressAndStartsTheInstaller() throws Exception {
+		byte[] body = new byte[50000];
+		Arrays.fill(body, (byte) 7);
+		File apk = startService(serve(body));
+		assertEquals(R.layout.notification_layout, notification().contentView.getLayoutId());
+		assertInstallerStarted(apk, body);
+	}
+
+	@Test
+	public void failedDescriptorFetchPostsTheFailureNoticeAndAStartAgainDownloads() throws Exception {
+		byte[] body = new byte[1000];
+		String descriptor = serve(body);
+		startService(descriptor.replace("version.json", "missing.json"));
+		assertTrue(failureNoticeShown());
+		assertInstallerStarted(startService(descriptor), body);
+	}
+
+	@Test
+	public void serviceRestartedWithoutAnIntentStopsItself() {
+		UpdateService restarted = Robolectric.buildService(UpdateService.class).create().get();
+		restarted.onStartCommand(null, Service.START_FLAG_RETRY, 2);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
+	}
+
+	@Test
 	public void brokenDownloadPostsAFailureNoticeThatReopensTheGame() throws Exception {
 		startService(serve(null));
-		for (int i = 0; i < 100 && (notification().flags & Notification.FLAG_AUTO_CANCEL) == 0; i++) {
-			Thread.sleep(50);
-			idle(0);
-		}
+		assertTrue(failureNoticeShown());
 		Intent reopen = shadowOf(notification().contentIntent).getSavedIntent();
 		assertEquals(m_seven_2.class.getName(), reopen.getComponent().getClassName());
 		assertTrue(reopen.getBooleanExtra("updateFailed", false));

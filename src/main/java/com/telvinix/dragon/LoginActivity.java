@@ -96,8 +96,8 @@ public class LoginActivity extends Activity {
     }
 
 	/**
-	 * On key-down of back this shows a quit confirmation, and the event is still passed to the
-	 * superclass afterwards.
+	 * On key-down of back this shows a quit confirmation. The back key is taken here, so that the
+	 * dialog alone decides; other keys are passed to the superclass.
 	 */
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -116,7 +116,7 @@ public class LoginActivity extends Activity {
 			}
 		}
 
-		return super.dispatchKeyEvent(event);
+		return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
 	}
 
 	/**

@@ -87,7 +87,6 @@ public class m_seven_2 extends Cocos2dxActivity {
 		int higth = (int) (h*scale) ;
 		if (scalex < scaley) {
 			offsetY = (float) ((display.getHeight() - 960*scale)*0.5);
-			if(scale < 1) offsetY *=scale;
 		} else {
 			float offsetX = (float) ((display.getWidth() - 640*scale)*0.5);
 		}

@@ -62,8 +62,10 @@ public class LoginActivityTest {
 		assertTrue(gameCalls().get(0).matches("sendSdkToken\\(code\\d+, 20007\\)"));
 
 		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(login.getString(R.string.app_name), shadowOf(quit).getTitle().toString());
+		assertFalse(login.isFinishing());
 		quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
 		assertTrue(login.isFinishing());
