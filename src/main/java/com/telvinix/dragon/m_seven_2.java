@@ -163,14 +163,14 @@ public class m_seven_2 extends Cocos2dxActivity {
 				case 0x003:
 					UpdateManager.showNoticeDialog();
 					break;
-				case 101:
+				case JNIProxy2.SHOWEDITBOX:
 					JNIProxy2.showEditBoxInActivity(msg.getData().getDouble("dx"),
 							    msg.getData().getDouble("dy"),
 							    msg.getData().getString("bg_res"),
 							    msg.getData().getInt("textColor"),
 							    msg.getData().getInt("lines"));
 					break;
-				case 102:
+				case JNIProxy2.REMOVEEDITBOX:
 					JNIProxy2.removeEditBoxInActivity();
 					break;
 				default: 
