@@ -146,17 +146,17 @@ public class JNIProxy extends JNIProxy2{
 	
 	public static void showWebView(String url){
 		Message msg = new Message();
-		Bundle date = new Bundle();
+		Bundle data = new Bundle();
 		// url is a ",,"-joined record url,,x,,y,,w,,h, e.g. "page,,10,,20,,300,,400" gives x=10,
 		// y=20, w=300, h=400. Fewer than five fields throws ArrayIndexOutOfBoundsException, and a
 		// non-integer field throws NumberFormatException.
 		String[] resultStr = url.split(",,");
-		date.putString("url", resultStr[0]);
-		date.putInt("x", Integer.parseInt(resultStr[1]));
-		date.putInt("y", Integer.parseInt(resultStr[2]));
-		date.putInt("w", Integer.parseInt(resultStr[3]));
-		date.putInt("h", Integer.parseInt(resultStr[4]));
-		msg.setData(date);
+		data.putString("url", resultStr[0]);
+		data.putInt("x", Integer.parseInt(resultStr[1]));
+		data.putInt("y", Integer.parseInt(resultStr[2]));
+		data.putInt("w", Integer.parseInt(resultStr[3]));
+		data.putInt("h", Integer.parseInt(resultStr[4]));
+		msg.setData(data);
 		msg.what = 0;
 		
 		m_seven_2.m_handler.sendMessage(msg);
@@ -166,9 +166,9 @@ public class JNIProxy extends JNIProxy2{
 	public static void closeWebView(){
 		
 		Message msg = new Message();
-		Bundle date = new Bundle();
-		date.putString("url", "0");
-		msg.setData(date);
+		Bundle data = new Bundle();
+		data.putString("url", "0");
+		msg.setData(data);
 		msg.what = 1;
 		
 		m_seven_2.m_handler.sendMessage(msg);
@@ -176,9 +176,9 @@ public class JNIProxy extends JNIProxy2{
 	
 	public static void CallWebPage(String url){
 		Message msg = new Message();
-		Bundle date = new Bundle();
-		date.putString("url", url);
-		msg.setData(date);
+		Bundle data = new Bundle();
+		data.putString("url", url);
+		msg.setData(data);
 		msg.what = 2;
 		
 		m_seven_2.m_handler.sendMessage(msg);
@@ -267,12 +267,12 @@ public class JNIProxy extends JNIProxy2{
 		return authorizationCode;
 	}
 	
-	public static String GetThirdPartyPlatformUserUin(boolean hasPerfix){
+	public static String GetThirdPartyPlatformUserUin(boolean hasPrefix){
 		
-		// Built on every call, even when hasPerfix is false, and the object is discarded. For
+		// Built on every call, even when hasPrefix is false, and the object is discarded. For
 		// memberID "123" the method returns "360version_123".
 		new ChannelStatistics(false, s_activity);
-		if(hasPerfix){
+		if(hasPrefix){
 			return "360version_" + memberID;
 		}else {
 			return "";

@@ -38,7 +38,7 @@ public class UpdateService extends Service {
 	private static final int DOWN_OVER = 2;
 	private static final int CONN_BREAK = 3;
 	private int progress = 0;
-	private int temp = 0;
+	private int lastProgress = 0;
 	private String apkUrl = "";
 	private String apkName = "";
 	private String downloadPath = "";
@@ -131,7 +131,7 @@ public class UpdateService extends Service {
 		if (apkUrl != null && apkName != null && downloadPath != null) {
 
 			if (isUpdating == false) {
-				downloadThread = new Thread(downloadRunable);
+				downloadThread = new Thread(downloadRunnable);
 				downloadThread.start();
 				isUpdating = true;
 				Log.d("service start", "isupdating = true");
@@ -149,7 +149,7 @@ public class UpdateService extends Service {
 	}
 
 	// Fetches the update descriptor JSON and downloads the APK it points to
-	private Runnable downloadRunable = new Runnable() {
+	private Runnable downloadRunnable = new Runnable() {
 		
 		public void run() {
 			
@@ -226,9 +226,9 @@ public class UpdateService extends Service {
 				// Without a content length the progress stays 0 until the download ends.
 				this.progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
 
-				if (this.progress != this.temp) {
+				if (this.progress != this.lastProgress) {
 
-					this.temp = this.progress;
+					this.lastProgress = this.progress;
 
 					mHandler.sendEmptyMessage(DOWN_UPDATE);
 

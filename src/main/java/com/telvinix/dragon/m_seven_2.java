@@ -75,7 +75,7 @@ public class m_seven_2 extends Cocos2dxActivity {
 	 * is always centered horizontally. Example on 1080x1920: scalex 1.6875, scaley 2.0, scale
 	 * 1.6875. offsetY = (1920-1620)*0.5 = 150. A w of 500 becomes 843 wide at x_pos 118.
 	 */
-	private void initCreatView(int x, int y, int w , int h)
+	private void initCreateView(int x, int y, int w , int h)
 	{
 		Display display = getWindow().getWindowManager().getDefaultDisplay();
 		float scaley =(float) (display.getHeight()*1.0/ 960);
@@ -84,7 +84,7 @@ public class m_seven_2 extends Cocos2dxActivity {
 		float offsetY = 0;
 		if(scale > scalex) scale = scalex;
 		int width = (int)(w*scale);
-		int higth = (int) (h*scale) ;
+		int height = (int) (h*scale) ;
 		if (scalex < scaley) {
 			offsetY = (float) ((display.getHeight() - 960*scale)*0.5);
 		} else {
@@ -96,7 +96,7 @@ public class m_seven_2 extends Cocos2dxActivity {
 		AbsoluteLayout mContent = new  AbsoluteLayout(this);   
 		AbsoluteLayout.LayoutParams FILL1 = new AbsoluteLayout.LayoutParams(display.getWidth(), display.getHeight(), 0 , 0);
 		addContentView(mContent, FILL1);
-		AbsoluteLayout.LayoutParams FILL = new AbsoluteLayout.LayoutParams(width, higth, x_pos, y_pos);   
+		AbsoluteLayout.LayoutParams FILL = new AbsoluteLayout.LayoutParams(width, height, x_pos, y_pos);   
 		// The WebView is placed in a container only when first created. Afterwards it is reused,
 		// and it gets the new bounds only while it is not shown.
 		if(mWebView == null)
@@ -139,26 +139,26 @@ public class m_seven_2 extends Cocos2dxActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 0x000:
-					Bundle date = msg.getData();
+					Bundle data = msg.getData();
 					try {
-						String  url =  date.getString("url");	
+						String  url =  data.getString("url");	
 						// Only an exact match of this notice URL is remapped; any other URL loads
 						// unchanged.
 						if(url.equals("http://www.game-studio.example/notice/Android.html"))
 							url = "http://www.game-studio.example/notice/360Android.html";
 	
-						showWebView(url,date.getInt("x"),date.getInt("y"),date.getInt("w"),date.getInt("h") );
+						showWebView(url,data.getInt("x"),data.getInt("y"),data.getInt("w"),data.getInt("h") );
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}	
 					break;
 				case 0x001:
-					date = msg.getData();
+					data = msg.getData();
 					closeWebView();	
 					break;
 				case 0x002:
-					date = msg.getData();
-					CallWebPage(date.getString("url"));
+					data = msg.getData();
+					CallWebPage(data.getString("url"));
 					break;
 				case 0x003:
 					UpdateManager.showNoticeDialog();
@@ -227,7 +227,7 @@ public class m_seven_2 extends Cocos2dxActivity {
 	}
 	
 	public void showWebView(String url, int x, int y, int w, int h) throws UnsupportedEncodingException {	
-		initCreatView(x,y,w,h);
+		initCreateView(x,y,w,h);
 		showNotice(url);
 		
 	}
@@ -242,7 +242,7 @@ public class m_seven_2 extends Cocos2dxActivity {
 	
 	/**
 	 * Loading about:blank stops the current page before hiding. The WebView is kept so
-	 * initCreatView can show it again.
+	 * initCreateView can show it again.
 	 */
 	public void closeWebView() {
 		if(mWebView != null ){
