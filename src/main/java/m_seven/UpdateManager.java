@@ -57,8 +57,7 @@ public class UpdateManager{
 					ActivityManager.RunningServiceInfo serviceInfo = iterator.next();
 					if(serviceInfo.service.getClassName().equals("m_seven.UpdateService")){
 						Intent itnt = JNIProxy.s_activity.getIntent();
-						boolean tmp = itnt.getBooleanExtra("updateFailed", false);
-						if(tmp == true){
+						if(itnt.getBooleanExtra("updateFailed", false)){
 							JNIProxy.s_activity.stopService(intent);
 							itnt.removeExtra("updateFailed");
 							Log.d("call from service", "update failed, remove service");
@@ -70,9 +69,7 @@ public class UpdateManager{
 				intent.putExtra("apkUrl", JNIProxy.s_activity.getText(R.string.apkUrl));
 				// Appending the current millisecond count gives each download a distinct file
 				// name.
-				intent.putExtra("apkName", new StringBuilder(String.valueOf(JNIProxy.s_activity.getText(R.string.apkName)))
-				.append(String.valueOf(System.currentTimeMillis()))
-				.append(".apk").toString());
+				intent.putExtra("apkName", JNIProxy.s_activity.getText(R.string.apkName) + String.valueOf(System.currentTimeMillis()) + ".apk");
 				intent.putExtra("downloadPath", JNIProxy.s_activity.getText(R.string.downloadPath));
 
 

@@ -197,7 +197,7 @@ public class UpdateService extends Service {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.connect();
 
-			int length = (int) conn.getContentLength();
+			int length = conn.getContentLength();
 
 			InputStream is = conn.getInputStream();
 

@@ -87,8 +87,6 @@ public class m_seven_2 extends Cocos2dxActivity {
 		int height = (int) (h*scale) ;
 		if (scalex < scaley) {
 			offsetY = (float) ((display.getHeight() - 960*scale)*0.5);
-		} else {
-			float offsetX = (float) ((display.getWidth() - 640*scale)*0.5);
 		}
 		int x_pos =  (int) ((display.getWidth() - width)*0.5);
 		// y is doubled before scaling; y=100 in the example gives 200*1.6875+150 = 487.
@@ -153,12 +151,10 @@ public class m_seven_2 extends Cocos2dxActivity {
 					}	
 					break;
 				case 0x001:
-					data = msg.getData();
 					closeWebView();	
 					break;
 				case 0x002:
-					data = msg.getData();
-					CallWebPage(data.getString("url"));
+					CallWebPage(msg.getData().getString("url"));
 					break;
 				case 0x003:
 					UpdateManager.showNoticeDialog();

@@ -49,9 +49,7 @@ public class JNIProxy2 {
 		
 		dirPath = new ArrayList<String>();
 		getAllDirName("");
-		String[] rst = dirPath.toArray(new String[] {});
-		
-		return rst;
+		return dirPath.toArray(new String[] {});
 		
 	}
 
